@@ -297,7 +297,7 @@ public class emWave extends Applet implements Runnable {
 	    ym = Mx*Vy/Vx;
 	else ym = 0;
 
-	while (xt < xmax2) {
+	while (Math.abs(xt) < xmax2) {
 	    sinPhase = Math.sin(ph);
 	    gf.setColor(EColor);	// ExX and -ExX
 
