@@ -399,8 +399,8 @@ public class emWave extends Applet implements Runnable {
 		    yc = y2;
 		} else {
 		    tmat.unit();
-		    tmat.xrot(2.0 * (prevy - y2)/area.width);
-		    tmat.yrot(2.0 * (x - prevx)/area.height);
+		    tmat.xrot(Math.toDegrees(2.0 * (prevy - y2)/area.width));
+		    tmat.yrot(Math.toDegrees(2.0 * (x - prevx)/area.height));
 		    prevx = x;
 		    prevy = y2;
 		    mat.mult(tmat);
