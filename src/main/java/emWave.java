@@ -327,7 +327,7 @@ public class emWave extends Applet implements Runnable {
 	    ph += dPhase;
 	}
 
-	sinPhase = Math.sin(Math.abs(Mx)*T/Vx*Math.PI - omega*time);
+	sinPhase = Math.sin(Math.abs(Mx/Vx)*4/T*Math.PI - omega*time);
 	gf.setColor(Color.white);
 	gf.fillOval(xx = xc + (int)Mx - size, yy = yc - (int)ym - size, size2, size2);
 	gf.setColor(EColor);
@@ -335,7 +335,7 @@ public class emWave extends Applet implements Runnable {
 		    size2, size2);
 	gf.setColor(BColor);
 
-	if (Mx > 0)
+	if (Mx*Vx > 0)
 	    gf.fillOval(xx  + (int) (sinPhase*Bx), yy  - (int) (sinPhase*By),
 			size2, size2);
 	else gf.fillOval(xx  - (int) (sinPhase*Bx), yy + (int) (sinPhase*By),
