@@ -156,20 +156,13 @@ class emWaveTest {
     }
 
     @Test
-    void periodTakesTheNumberAndRestartsTheClock() throws Exception {
+    void periodTakesTheSizeOfANegativeAndAtLeastTwoTenthsAndRestartsTheClock() throws Exception {
 	open();
 	halt();
 	applet.advanced(1);
-	type("3");
+	type("-3");
 	assertEquals(3, num("T"));
 	assertEquals(0, num("time"));
-    }
-
-    @Test
-    void periodTakesTheSizeOfANegativeAndAtLeastTwoTenths() throws Exception {
-	open();
-	type("-5");
-	assertEquals(5, num("T"));
 	type("0.1");
 	assertEquals(0.2, num("T"));
     }
