@@ -114,7 +114,7 @@ public class emWave extends Applet implements Runnable {
 	reset();
     }
 
-    public void reset() {
+    public synchronized void reset() {
 	// The images are built only once; later resets reuse them. area loses yOffset (40 px) for the
 	// controls.
 	if (g == null) {
@@ -146,16 +146,20 @@ public class emWave extends Applet implements Runnable {
 	repaint();
     }
 
-    public boolean action(Event evt, Object arg) {
+    public synchronized boolean action(Event evt, Object arg) {
 	String lab = (String)arg;
 	if (evt.target instanceof Button) {
 	    if (lab.equals(STR[0]))
 		reset();
 	} else if (evt.target == TField) {
 	    // Negative entries are taken as their magnitude, and anything below 0.2 becomes 0.2, so
-	    // omega = 2*pi/T stays finite.
-	    T = Math.max(Math.abs(Double.valueOf(TField.getText()).
-				      doubleValue()), .2);
+	    // omega = 2*pi/T stays finite. Text that is no number is refused and T is shown again.
+	    try {
+		T = Math.max(Math.abs(Double.valueOf(TField.getText()).
+					      doubleValue()), .2);
+	    } catch (NumberFormatException e) {
+		TField.setText(String.valueOf(T));
+	    }
 	} else if (evt.target == dir) {
 	    dirn = dir.getSelectedIndex();
 	    if (dirn == 0) {
@@ -240,7 +244,7 @@ public class emWave extends Applet implements Runnable {
 
     private static boolean working = false;
 
-    void advanced(double delta) {
+    synchronized void advanced(double delta) {
 
 	working = true;
 
@@ -385,9 +389,9 @@ public class emWave extends Applet implements Runnable {
 	return true;
     }
 
-    public boolean mouseDrag(Event evt, int x, int y) {
+    public synchronized boolean mouseDrag(Event evt, int x, int y) {
 	int y2;
-	// Drags are ignored while the animation thread is inside advanced().
+	// A drag waits until the animation thread has left advanced().
 	if (!working && (y2 = y - yOffset) >= 0) {
 	    if (dragB) {
 		mat.invert(x - xc, yc - y2, B, 1.0, 2);
