@@ -254,14 +254,14 @@ public class emWave extends Applet implements Runnable {
 	drawWave(time);
 
 	gf.setColor(Color.black);
-	gf.drawString(STR[2] + d2String(time), 5, 15);
+	gf.drawString(STR[2] + d2String(time), stringX, 15);
 	repaint();
 	working = false;
     }
 
     private boolean inRange = true;	// in or out of box
 
-    private double timeMax, dtmp, l, dl = 1.0/18.0, deltaT;
+    private double timeMax, dtmp, l, dl = 1.0/N, deltaT;
     private int id, xx2, yy2, Np = 24;
 
     private double omega, dPhase = Pi2/Np;
@@ -366,9 +366,9 @@ public class emWave extends Applet implements Runnable {
 	// The image is drawn yOffset below the applet top, so y is shifted into image coordinates.
 	if ((y2 = y - yOffset) < 0)
 	    return true;
-	// 4 is Event.META_MASK, which AWT sets for the right button; the equality test excludes any
-	// other held modifier.
-	if (evt.modifiers == 4) {
+	// AWT sets Event.META_MASK for the right button; the equality test excludes any other held
+	// modifier.
+	if (evt.modifiers == Event.META_MASK) {
 	    rightClick = true;
 	    // size22 = 16, so a right press within 4 px of the center moves the center; elsewhere it
 	    // starts a rotation.
@@ -490,7 +490,7 @@ public class emWave extends Applet implements Runnable {
 	double a1 = Math.atan((double) (y1 - y2)/(x2 - x1)) + arrowAngle;
 	// Below 2 only the line is drawn, and sign is left unchanged.
 	if (d < 2) {
-	    d = 0.2*Math.sqrt((x2 - x1)*(x2 - x1) + (y2 - y1)*(y2 - y1));
+	    d = arrowScale*Math.sqrt((x2 - x1)*(x2 - x1) + (y2 - y1)*(y2 - y1));
 	    return;
 	}
 	if (x2 >= x1)
