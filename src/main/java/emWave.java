@@ -91,7 +91,7 @@ public class emWave extends Applet implements Runnable {
 	// Each default string is also the parameter name looked up.
 	for (int i=0; i<STR.length; i++) {	// user override of strings
 	    if ((rts = getParameter(STR[i])) != null)
-		    STR[i] = new String(rts);
+		    STR[i] = rts;
 	}
 	B = new double[3];             // 3 components
         B[1] = 0;                      // no y component
@@ -314,7 +314,7 @@ public class emWave extends Applet implements Runnable {
 	    gf.setColor(BColor);		// BxX and -BxX
 
 	    // E uses the same offset on both sides, while B is negated on the mirrored side; the
-	    // marker at 321 follows the same rule.
+	    // marker below follows the same rule.
 	    gf.drawLine(xx  = xc + (int) xt,
 			yy  = yc - (int) yt,
 			xx + (int) (sinPhase*Bx),
@@ -420,8 +420,7 @@ public class emWave extends Applet implements Runnable {
     }
 
     public boolean mouseUp(Event evt, int x, int y) {
-	int y2;
-	if ((y2 = y - yOffset) < 0)
+	if (y < yOffset)
 	    return true;
 	if (moving || dragB || rightClick)
 	    running = true;
